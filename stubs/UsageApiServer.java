@@ -69,11 +69,12 @@ public class UsageApiServer {
         if (left == null) {
             return "{\"response\":{\"status\":404,\"message\":\"Unknown number\"}}";
         }
-        boolean has = Integer.parseInt(left.trim()) > 0;
+        left = left.trim();
+        boolean has = Integer.parseInt(left) > 0;
         boolean th = "th".equals(q.get("lang"));
         String message = has
-                ? (th ? "หมายเลข " + local + " มีอินเทอร์เน็ตเหลือ " + left.trim() + " MB"
-                      : "Number " + local + " has " + left.trim() + " MB of data left")
+                ? (th ? "หมายเลข " + local + " มีอินเทอร์เน็ตเหลือ " + left + " MB"
+                      : "Number " + local + " has " + left + " MB of data left")
                 : (th ? "แพ็กเกจอินเทอร์เน็ตของหมายเลข " + local + " หมดแล้ว เติมเงินตอนนี้หรือไม่"
                       : "The data package of number " + local + " has run out. Top up now?");
         String redirect = "http://" + ex.getRequestHeaders().getFirst("Host") + "/topup?msisdn=" + local;
