@@ -86,21 +86,22 @@ public class DataUsageTest {
         server.stop(0);
     }
 
-    /** Runs the main looper, where AQuery's replies land, until the condition holds or 5 s pass. */
-    static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 50 && !condition.getAsBoolean(); i++) {
+    /** Runs the main looper, where AQuery's replies land, for up to the given tenths of a second or until the condition holds. */
+    static boolean idle(int tenths, BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < tenths && !condition.getAsBoolean(); i++) {
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idle();
         }
         return condition.getAsBoolean();
     }
 
-    /** Lets requests that a check may have sent arrive and be answered: 1 s. */
+    static boolean await(BooleanSupplier condition) throws InterruptedException {
+        return idle(50, condition);
+    }
+
+    /** Lets requests that a check may have sent arrive and be answered. */
     static void settle() throws InterruptedException {
-        for (int i = 0; i < 10; i++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        idle(10, () -> false);
     }
 
     int requests() {
