@@ -51,7 +51,7 @@ public class DataUsage {
     static String timestamp;
     static String message;
     static String redirect_url;
-    static String havedata;
+    static String havedata = "";
     private static TextView count = null;
     private static TextView json = null;
     private static Button clear = null;
@@ -289,9 +289,13 @@ public class DataUsage {
     }
 
     /**
-     * Needs an Activity context; checkOnResumeCheckDataUsage sets one before any check runs.
+     * Needs an Activity context; checkOnResumeCheckDataUsage sets one before any check runs. A reply
+     * that arrives after that activity has finished shows nothing, as its window is gone.
      */
     static void showAlertDialog() {
+        if (context instanceof Activity && ((Activity) context).isFinishing()) {
+            return;
+        }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(message);
@@ -380,8 +384,10 @@ public class DataUsage {
 
             public void onPageFinished(WebView view, String url) {
                 // Called after each page finishes; show() on a dialog that is already visible has
-                // no further effect.
-                dialog.show();
+                // no further effect, and none shows once the activity has finished.
+                if (!(view.getContext() instanceof Activity && ((Activity) view.getContext()).isFinishing())) {
+                    dialog.show();
+                }
             }
         });
     }

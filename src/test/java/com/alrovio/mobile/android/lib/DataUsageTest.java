@@ -175,6 +175,9 @@ public class DataUsageTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(alert.isShowing());
         assertSame(web, field.get(null));
+        activity.finish();
+        shadow.getWebViewClient().onPageFinished(page, API.server + "/topup/done");
+        assertFalse(web.isShowing());
     }
 
     @Test
@@ -291,6 +294,14 @@ public class DataUsageTest {
         } finally {
             Locale.setDefault(locale);
         }
+    }
+
+    @Test
+    public void replyArrivingAfterItsActivityFinishedShowsNoAlert() throws Exception {
+        Robolectric.buildActivity(Activity.class).setup().get().finish();
+        assertTrue(await(() -> asked.contains("data.66812345678")));
+        settle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
