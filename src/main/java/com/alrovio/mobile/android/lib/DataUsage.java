@@ -333,35 +333,35 @@ public class DataUsage {
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setTitle("");
 
-        LinearLayout webview = new LinearLayout(context);
-        webview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webview.setOrientation(LinearLayout.VERTICAL);
-        webview.setMinimumHeight(200);
-        webview.setBackgroundColor(Color.WHITE);
+        LinearLayout layout = new LinearLayout(context);
+        layout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.setMinimumHeight(200);
+        layout.setBackgroundColor(Color.WHITE);
 
-        RelativeLayout child1 = new RelativeLayout(context);
-        child1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        child1.setBackgroundColor(Color.BLACK);
+        RelativeLayout closeBar = new RelativeLayout(context);
+        closeBar.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        closeBar.setBackgroundColor(Color.BLACK);
 
         ImageView closebutton = new ImageView(context);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         closebutton.setLayoutParams(params);
         closebutton.setBackgroundResource(android.R.drawable.ic_delete);
-        child1.addView(closebutton);
+        closeBar.addView(closebutton);
 
-        webview.addView(child1);
+        layout.addView(closeBar);
 
         final WebView web = new WebView(context);
-        webview.addView(web);
+        layout.addView(web);
 
-        closebutton.setOnClickListener(new Button.OnClickListener() {
+        closebutton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
 
-        builder.setView(webview);
+        builder.setView(layout);
 
         // Assigned before loading starts, because the close button and onPageFinished both use
         // this static field.
@@ -400,13 +400,13 @@ public class DataUsage {
 
     /*
      * for show status data usage in textView for testing
-     * @param textViewConut : pass textView for binding to show count
+     * @param textViewCount : pass textView for binding to show count
 	 * @param textViewJson : pass textView for binding to show json string
 	 */
-    public static void showDataFromTextView(TextView textViewConut, TextView textViewJson, Button buttonClear) {
+    public static void showDataFromTextView(TextView textViewCount, TextView textViewJson, Button buttonClear) {
         // Debug binding. updateText stays a no-op until both TextViews are set, and buttonClear
         // must not be null.
-        count = textViewConut;
+        count = textViewCount;
         json = textViewJson;
         clear = buttonClear;
         clear.setOnClickListener(new View.OnClickListener() {
