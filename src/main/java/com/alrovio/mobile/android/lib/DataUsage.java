@@ -52,8 +52,8 @@ public class DataUsage {
     static String message;
     static String redirect_url;
     static String havedata = "";
-    private static TextView count = null;
-    private static TextView json = null;
+    private static TextView countView = null;
+    private static TextView jsonView = null;
     private static Button clear = null;
     static String jsontemp;
     private static String counttemp;
@@ -406,8 +406,8 @@ public class DataUsage {
     public static void showDataFromTextView(TextView textViewCount, TextView textViewJson, Button buttonClear) {
         // Debug binding. updateText stays a no-op until both TextViews are set, and buttonClear
         // must not be null.
-        count = textViewCount;
-        json = textViewJson;
+        countView = textViewCount;
+        jsonView = textViewJson;
         clear = buttonClear;
         clear.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -425,7 +425,7 @@ public class DataUsage {
     }
 
     static void updateText() {
-        if (count != null && json != null) {
+        if (countView != null && jsonView != null) {
             int t = preferences.getCount();
             t++;
             if (t > 5)
@@ -457,8 +457,8 @@ public class DataUsage {
                 @Override
                 public void run() {
                     // Set the text in TextView
-                    count.setText(counttemp);
-                    json.setText(textToShow);
+                    countView.setText(counttemp);
+                    jsonView.setText(textToShow);
                 }
             });
         }
