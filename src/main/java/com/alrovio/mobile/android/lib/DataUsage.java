@@ -319,8 +319,7 @@ public class DataUsage {
             t++;
             if (t > 5)
                 t = 0;
-            String temp = "Count : " + String.valueOf(t);
-            Toast.makeText(context, temp, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, "Count : " + t, Toast.LENGTH_SHORT).show();
         }
     }
 

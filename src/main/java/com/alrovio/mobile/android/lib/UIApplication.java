@@ -14,12 +14,10 @@ public class UIApplication extends Application {
 
         // for check on every activity you run to activity that inside this application
         try {
-            int currentapiVersion = Build.VERSION.SDK_INT;
             // Activity lifecycle callbacks need API 14 or later. On older devices no automatic
             // data-usage checks run.
-            if (currentapiVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                MyLifecycleHandler dusage = new MyLifecycleHandler();
-                registerActivityLifecycleCallbacks(dusage);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                registerActivityLifecycleCallbacks(new MyLifecycleHandler());
             }
         } catch (Exception e) {
             e.printStackTrace();
